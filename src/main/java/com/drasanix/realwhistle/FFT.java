@@ -39,8 +39,9 @@ public class FFT {
 			for (int start = 0; start < n; start += size) {
 				for (int k = 0; k < size / 2; k++) {
 					int a = start + k, b = a + size / 2;
-					double tr = re[b] * cos[k * step] - im[b] * sin[k * step];
-					double ti = re[b] * sin[k * step] + im[b] * cos[k * step];
+					double c = cos[k * step], s = sin[k * step];
+					double tr = re[b] * c - im[b] * s;
+					double ti = re[b] * s + im[b] * c;
 					re[b] = re[a] - tr;
 					im[b] = im[a] - ti;
 					re[a] += tr;
