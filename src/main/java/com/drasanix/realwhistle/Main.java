@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -56,6 +57,7 @@ public class Main extends Activity implements OnClickListener {
     int blockSize = 128;
     int sampling=0;
     boolean started = false;
+    boolean wasStarted = false;
     FFT fft;
 
     @Override
@@ -228,6 +230,7 @@ public class Main extends Activity implements OnClickListener {
 					// Recording stops while the rate dialog is open. "Later" restarts it with a
 					// new task, because an AsyncTask runs only once. "Yes!" leaves it stopped.
 					started = false;
+					startStopButton.setText("Start");
     				recordTask.cancel(true);
 					if(alap!=null)
 	    			{
@@ -287,9 +290,28 @@ public class Main extends Activity implements OnClickListener {
     
 
 	
+	// Leaving the screen (Home, recents, another app) stops listening; coming back listens again
+	// if it was listening.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		wasStarted = started;
+		if(started)
+			onClick(startStopButton);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(wasStarted && !started)
+			onClick(startStopButton);
+	}
+
+	// From 4.0 on the type can't change once the window is added, and Home never reaches the app.
 	@Override
 	public void onAttachedToWindow() {
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 	    
@@ -467,6 +489,7 @@ public class Main extends Activity implements OnClickListener {
 	                }
 	                
 	                audioRecord.stop();
+	                audioRecord.release();
 	        } catch (Throwable t) {
 	                t.printStackTrace();
 	        }

@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowTypeface;
@@ -37,6 +39,8 @@ public class MainTest {
 	static final String FONT = "fonts/berlin-sans-fb-demi-bold.ttf";
 	/** Every sample of the next microphone blocks; a constant block puts all its energy in bin 0. */
 	static volatile short level;
+	static ShadowMediaPlayer created;
+	ActivityController<Main> app;
 	Main main;
 
 	@Before
@@ -51,12 +55,18 @@ public class MainTest {
 				return size;
 			}
 		});
-		// The device's decoder: each sound can be played.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		// The device's decoder: each sound can be played, and once a player has its sound, a call
+		// in the wrong state throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created = shadow);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			created.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+			return new MediaInfo(1000, 0);
+		});
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.drasanix.realwhistle");
 		assertEquals(Main.class.getName(), launch.getComponent().getClassName());
-		main = Robolectric.buildActivity(Main.class, launch).setup().get();
+		app = Robolectric.buildActivity(Main.class, launch).setup();
+		main = app.get();
 	}
 
 	@After
@@ -153,6 +163,10 @@ public class MainTest {
 		assertEquals(" ", main.tv.getText().toString());
 		blow(0);
 		assertEquals("0.0", main.tv.getText().toString());
+		main.startStopButton.performClick();
+		Thread.sleep(50);
+		app.pause().stop().restart().start().resume();
+		assertFalse(main.started);
 	}
 
 	@Test
@@ -208,6 +222,14 @@ public class MainTest {
 	@Test
 	public void backAndHomeKeysStopAndFinish() throws InterruptedException {
 		blow(10000);
+		app.pause().stop(); // leaving through Home or recents
+		assertFalse(main.started);
+		assertNull(main.alap);
+		Thread.sleep(50);
+		app.restart().start().resume();
+		assertEquals("Stop", main.startStopButton.getText().toString());
+		blow(10000);
+		assertEquals(State.STARTED, shadowOf(main.alap).getState());
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		assertFalse(main.started);
 		assertNull(main.alap);
