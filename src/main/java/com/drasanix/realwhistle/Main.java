@@ -194,8 +194,8 @@ public class Main extends Activity implements OnClickListener {
 					public void onClick(View arg0) {
 						
 						
-						Intent getunlocker=new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.drasanix.realwhistle"));
-    					startActivity(getunlocker);
+						Intent rateIntent=new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.drasanix.realwhistle"));
+    					startActivity(rateIntent);
 						
 					}
 				});
@@ -257,8 +257,8 @@ public class Main extends Activity implements OnClickListener {
 			   alertDialog.setButton("Yes!", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					
-					Intent getunlocker=new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.drasanix.realwhistle"));
-					startActivity(getunlocker);
+					Intent rateIntent=new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.drasanix.realwhistle"));
+					startActivity(rateIntent);
 					
 					}
 				});
